@@ -1,0 +1,269 @@
+package net.oblerex.car.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import net.oblerex.car.R;
+import net.oblerex.car.model.ImageInfo;
+import net.oblerex.car.util.AppConstants;
+import net.oblerex.car.util.AsyncImageLoader;
+
+public class ViewImages extends AbstractCarActivity{
+	ImageView imageView;
+	ArrayList imageList;
+	Bitmap bitmap;
+	int position;
+	private AsyncImageLoader imageLoader = new AsyncImageLoader(this);
+	ProgressDialog progressDialog = null;
+
+	// State used to move and zoom the image
+	int touchMode = 0;
+	float translateX = 0f;
+	float translateY = 0f;
+	Matrix imageMatrix = new Matrix();
+	Matrix savedMatrix = new Matrix();
+	PointF lastPoint = new PointF();
+	PointF midPoint = new PointF();
+	float baseScale = 1f;
+	float currentScale = 1f;
+	float maxScale = 20f;
+	float scaledWidth = 0f;
+	float scaledHeight = 0f;
+	boolean needsFit = true;
+	float doubleTapScale = 2.0f;
+
+	Handler handler = new ImageHandler(this);
+
+	/**
+	 * Centers the drawable at the largest scale that still fits the view, and resets all zoom and
+	 * drag state. If the view has no size yet, it defers by posting message 1 carrying the view to
+	 * the handler.
+	 */
+	private void fitImage(ImageView imageView){
+		if(imageView.getWidth() == 0 || imageView.getHeight() == 0){
+			// View not laid out yet, retry through the handler
+			Message msg = new Message();
+			msg.what = 1;
+			msg.obj = imageView;
+			handler.sendMessage(msg);
+			return;
+		}
+		currentScale = 1f;
+		baseScale = 1f;
+		touchMode = 0;
+		translateX = 0f;
+		imageMatrix = new Matrix();
+		savedMatrix = new Matrix();
+		lastPoint = new PointF();
+		midPoint = new PointF();
+		scaledWidth = 0f;
+		scaledHeight = 0f;
+		//计算图像宽高
+		float originWidth = imageView.getDrawable().getIntrinsicWidth();
+		float originHeight =  imageView.getDrawable().getIntrinsicHeight();
+
+		// The smaller ratio keeps both sides inside the view. For example, a 1080x1920 view and a
+		// 540x1440 image give min(2.0, 1.333) = 1.333.
+		float fitScale = Math.min(imageView.getWidth() / originWidth, imageView.getHeight() / originHeight);
+
+		currentScale *= fitScale; 
+		imageMatrix.postScale(fitScale, fitScale, imageView.getWidth() / 2, imageView.getHeight() / 2);
+		imageView.setImageMatrix(imageMatrix);
+
+		// Read the matrix back after scaling around the view center, because that scale already
+		// shifted the image. The translation below cancels the shift so the image ends up
+		// centered.
+		float matrixValues[] = new float[9];
+		imageView.getImageMatrix().getValues(matrixValues);
+		float offsetY = matrixValues[5];
+		float offsetX = matrixValues[2];
+
+		// Center the scaled image inside the view
+		imageMatrix.postTranslate((imageView.getWidth() - originWidth * fitScale) / 2.0f - offsetX, (imageView.getHeight() - originHeight * fitScale) / 2.0f - offsetY);
+		imageView.setImageMatrix(imageMatrix); 
+
+		needsFit = false;
+
+	}
+
+	/**
+	 * Scale is relative. The new total is currentScale * scale, and it is kept between 1 and
+	 * maxScale. Going below 1 snaps back to the fitted layout.
+	 */
+	private void zoomImage(float scale){
+		ImageView view = (ImageView) findViewById(R.id.imageView);
+		float newScale = currentScale * scale;
+		if(newScale >= 1f){
+			if(newScale <= maxScale){
+				currentScale *= scale;
+			}else{
+				// Clamp to the maximum scale
+				scale = maxScale / currentScale;
+				currentScale = maxScale;
+			}
+			needsFit = true;
+			imageMatrix.postScale(scale, scale, view.getWidth() / 2, view.getHeight() / 2);
+			view.setImageMatrix(imageMatrix);
+			scaledWidth = currentScale * view.getDrawable().getIntrinsicWidth();
+			scaledHeight = currentScale * view.getDrawable().getIntrinsicHeight();
+			// Once the zoomed image fits wholly inside the view again, refit so it is re-centered
+			// rather than left offset.
+			if((int)scaledWidth <= view.getWidth() && (int)scaledHeight <= view.getHeight()){
+				fitImage(view);
+			}
+		}else if(newScale < 1f){
+			fitImage(view);
+		}
+	}
+
+	public final void showImage(int position){
+		this.showLoading();
+		// A non-null result is shown at once. A null result leaves the loading dialog up for the
+		// callback. The cast assumes the loader returns a BitmapDrawable.
+		Drawable drawable = imageLoader.load(((ImageInfo)imageList.get(position)).url,((ImageInfo)imageList.get(position)).fileName, new ImageLoadCallback(this));
+		if(drawable != null){
+			imageView.setImageDrawable(drawable);
+			bitmap =((BitmapDrawable)drawable).getBitmap();
+			this.hideLoading();
+			fitImage(imageView);
+		}
+		// The index is taken from the field position, not the argument.
+		int nextPosition = this.position + 1;
+		if(nextPosition < imageList.size()){
+			imageLoader.load(((ImageInfo)imageList.get(nextPosition)).url,((ImageInfo)imageList.get(nextPosition)).fileName, new PreloadCallback(this));
+		}
+	}
+	/**
+	 * The crop output matches the desired wallpaper size and is written to the same uri instead of
+	 * being returned in the Intent. Its result arrives as request 13.
+	 */
+	public final void cropImage(Uri uri){
+		Intent cropIntent = new Intent("com.android.camera.action.CROP");
+		cropIntent.setDataAndType(uri, "image/*");
+		cropIntent.putExtra("crop","true");
+		int screenWidth = this.getWallpaperDesiredMinimumWidth();
+		int screenHeight = this.getWallpaperDesiredMinimumHeight();
+		cropIntent.putExtra("aspectX", screenWidth);
+		cropIntent.putExtra("aspectY", screenHeight);
+		cropIntent.putExtra("outputX", screenWidth);
+		cropIntent.putExtra("outputY", screenHeight);
+		cropIntent.putExtra("noFaceDetection", true);
+		cropIntent.putExtra("scale", true);
+		cropIntent.putExtra("return-data", false); 
+		cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
+		startActivityForResult(cropIntent, 13);
+	}
+	protected final void showResult(Object result){
+		if(progressDialog != null)
+			progressDialog.dismiss();
+		// result must be a non-null Boolean, or unboxing throws.
+		if((Boolean)result)
+			toast = Toast.makeText(this.getApplicationContext(), R.string.success, Toast.LENGTH_SHORT);
+		else
+			toast = Toast.makeText(this.getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// 0 is RESULT_CANCELED. 11 crops the camera temp file, 12 crops the picked image, and 13
+		// sets the cropped file as wallpaper.
+		if (resultCode != 0) {
+			if (data == null)
+				return;
+			if (requestCode == 11) {
+				cropImage(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/head_temp.jpg")));
+			} else if (requestCode == 12) {
+				cropImage(data.getData());
+			} else if(requestCode == 13){
+				Bitmap bitmap = BitmapFactory.decodeFile(AppConstants.SDCARD_PATH + "/ObleRex/Car/temp.jpg");
+				new WallpaperTask(this).execute(bitmap);
+			}
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);//自定义标题栏，如果这个代码写在setContentView后面会报错
+		setContentView(R.layout.view_image);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title_view);//必须放在setContentView后面
+		ImageView saveBtn = (ImageView) findViewById(R.id.save_btn);
+		ImageView setWallpaperBtn = (ImageView) findViewById(R.id.set_wallpaper_btn);
+		ImageView zoomInBtn = (ImageView) findViewById(R.id.zoomin_btn);
+		ImageView zoomOutBtn = (ImageView) findViewById(R.id.zoomout_btn);
+		ImageView backBtn = (ImageView) findViewById(R.id.back_btn);
+		imageView = (ImageView) findViewById(R.id.imageView);
+		if(this.isNetworkAvailable() == 0){
+			toast = Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		}else{
+			DisplayMetrics metrics = new DisplayMetrics();	
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			int screenHeight = metrics.heightPixels;//获得屏幕高度
+			// A taller screen allows a deeper zoom. Heights under 480 keep the field default of
+			// 20.
+			if(screenHeight >= 1920)
+				maxScale = 20f;
+			else if(screenHeight >= 1280)
+				maxScale = 15f;
+			else if(screenHeight >= 800)
+				maxScale = 10f;
+			else if(screenHeight >= 480)
+				maxScale = 5f;
+			saveBtn.setOnClickListener(new SaveClickListener(this));
+			setWallpaperBtn.setOnClickListener(new WallpaperClickListener(this));
+			zoomInBtn.setOnClickListener(new ZoomInClickListener(this));
+			zoomOutBtn.setOnClickListener(new ZoomOutClickListener(this));
+			backBtn.setOnClickListener(new BackClickListener(this));
+			this.showLoading();
+			// Only the "viewSearch" intent fills imageList. Otherwise it stays null and no image
+			// is shown.
+			if("viewSearch".equals(this.getIntent().getStringExtra("viewType")))
+			{
+				imageList = (ArrayList)this.getIntent().getSerializableExtra("imgList");
+				position = this.getIntent().getIntExtra("position", 0);				
+				showImage(position);
+			}
+			// Get gesture detector
+			gestureDetector = new GestureDetector(new GestureListener(this));
+			// Setup touch listener on the image
+			imageView.setOnTouchListener(new ImageTouchListener(this));
+		}
+	}
+	GestureDetector gestureDetector;
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
