@@ -1,6 +1,7 @@
 package net.oblerex.car.activity;
 
 import android.app.ProgressDialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,11 +20,15 @@ import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.oblerex.car.R;
@@ -89,6 +95,7 @@ public class ViewImages extends AbstractCarActivity{
 		float fitScale = Math.min(imageView.getWidth() / originWidth, imageView.getHeight() / originHeight);
 
 		currentScale *= fitScale; 
+		baseScale = fitScale;
 		imageMatrix.postScale(fitScale, fitScale, imageView.getWidth() / 2, imageView.getHeight() / 2);
 		imageView.setImageMatrix(imageMatrix);
 
@@ -109,13 +116,13 @@ public class ViewImages extends AbstractCarActivity{
 	}
 
 	/**
-	 * Scale is relative. The new total is currentScale * scale, and it is kept between 1 and
-	 * maxScale. Going below 1 snaps back to the fitted layout.
+	 * Scale is relative. The new total is currentScale * scale, and it is kept between the fitted
+	 * baseScale and maxScale. Going below baseScale snaps back to the fitted layout.
 	 */
 	private void zoomImage(float scale){
 		ImageView view = (ImageView) findViewById(R.id.imageView);
 		float newScale = currentScale * scale;
-		if(newScale >= 1f){
+		if(newScale >= baseScale){
 			if(newScale <= maxScale){
 				currentScale *= scale;
 			}else{
@@ -133,7 +140,7 @@ public class ViewImages extends AbstractCarActivity{
 			if((int)scaledWidth <= view.getWidth() && (int)scaledHeight <= view.getHeight()){
 				fitImage(view);
 			}
-		}else if(newScale < 1f){
+		}else if(newScale < baseScale){
 			fitImage(view);
 		}
 	}
@@ -265,5 +272,161 @@ public class ViewImages extends AbstractCarActivity{
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	static class ImageHandler extends Handler{
+		ViewImages a;
+		ImageHandler(ViewImages a){ this.a = a; }
+		@Override
+		public void handleMessage(Message msg){
+			if(msg.what == 1)
+				a.fitImage((ImageView) msg.obj);
+		}
+	}
+	static class ImageLoadCallback implements AsyncImageLoader.ImageCallback{
+		ViewImages a;
+		ImageLoadCallback(ViewImages a){ this.a = a; }
+		public void imageLoaded(Drawable drawable){
+			a.hideLoading();
+			if(drawable == null){
+				a.showResult(false);
+				return;
+			}
+			a.imageView.setImageDrawable(drawable);
+			a.bitmap = ((BitmapDrawable) drawable).getBitmap();
+			a.fitImage(a.imageView);
+		}
+	}
+	static class PreloadCallback implements AsyncImageLoader.ImageCallback{
+		PreloadCallback(ViewImages a){}
+		public void imageLoaded(Drawable drawable){}
+	}
+	static class SaveClickListener implements View.OnClickListener{
+		ViewImages a;
+		SaveClickListener(ViewImages a){ this.a = a; }
+		public void onClick(View v){
+			a.showResult(a.bitmap != null && write(a.bitmap, ((ImageInfo) a.imageList.get(a.position)).fileName));
+		}
+		static boolean write(Bitmap bitmap, String fileName){
+			File file = new File(AppConstants.SDCARD_PATH + "/ObleRex/Car/" + fileName);
+			file.getParentFile().mkdirs();
+			try(FileOutputStream out = new FileOutputStream(file)){
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}catch(IOException e){
+				return false;
+			}
+		}
+	}
+	static class WallpaperClickListener implements View.OnClickListener{
+		ViewImages a;
+		WallpaperClickListener(ViewImages a){ this.a = a; }
+		public void onClick(View v){
+			if(a.bitmap != null && SaveClickListener.write(a.bitmap, "temp.jpg"))
+				a.cropImage(Uri.fromFile(new File(AppConstants.SDCARD_PATH + "/ObleRex/Car/temp.jpg")));
+			else
+				a.showResult(false);
+		}
+	}
+	static class ZoomInClickListener implements View.OnClickListener{
+		ViewImages a;
+		float scale = 1.25f;
+		ZoomInClickListener(ViewImages a){ this.a = a; }
+		public void onClick(View v){
+			a.zoomImage(scale);
+		}
+	}
+	static class ZoomOutClickListener extends ZoomInClickListener{
+		ZoomOutClickListener(ViewImages a){ super(a); scale = 0.8f; }
+	}
+	static class BackClickListener implements View.OnClickListener{
+		ViewImages a;
+		BackClickListener(ViewImages a){ this.a = a; }
+		public void onClick(View v){
+			a.finish();
+		}
+	}
+	static class GestureListener extends GestureDetector.SimpleOnGestureListener{
+		ViewImages a;
+		GestureListener(ViewImages a){ this.a = a; }
+		@Override
+		public boolean onDoubleTap(MotionEvent e){
+			if(a.needsFit)
+				a.fitImage(a.imageView);
+			else
+				a.zoomImage(a.doubleTapScale);
+			return true;
+		}
+		@Override
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
+			int next = a.position + (velocityX < 0 ? 1 : -1);
+			if(Math.abs(velocityX) <= Math.abs(velocityY) || next < 0 || next >= a.imageList.size())
+				return false;
+			a.position = next;
+			a.showImage(next);
+			return true;
+		}
+	}
+	static class ImageTouchListener implements View.OnTouchListener{
+		ViewImages a;
+		float distance;
+		ImageTouchListener(ViewImages a){ this.a = a; }
+		static float spacing(MotionEvent event){
+			return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+		}
+		public boolean onTouch(View v, MotionEvent event){
+			a.gestureDetector.onTouchEvent(event);
+			switch(event.getActionMasked()){
+			case MotionEvent.ACTION_DOWN:
+				a.savedMatrix.set(a.imageMatrix);
+				a.lastPoint.set(event.getX(), event.getY());
+				a.touchMode = 1;
+				break;
+			case MotionEvent.ACTION_POINTER_DOWN:
+				distance = spacing(event);
+				if(distance > 10f)
+					a.touchMode = 2;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if(a.touchMode == 1 && a.needsFit){
+					a.translateX = event.getX() - a.lastPoint.x;
+					a.translateY = event.getY() - a.lastPoint.y;
+					a.imageMatrix.set(a.savedMatrix);
+					a.imageMatrix.postTranslate(a.translateX, a.translateY);
+					a.imageView.setImageMatrix(a.imageMatrix);
+				}else if(a.touchMode == 2){
+					float newDistance = spacing(event);
+					a.zoomImage(newDistance / distance);
+					distance = newDistance;
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
+				a.touchMode = 0;
+			}
+			return true;
+		}
+	}
+	static class WallpaperTask extends AsyncTask<Bitmap, Void, Boolean>{
+		ViewImages a;
+		WallpaperTask(ViewImages a){ this.a = a; }
+		@Override
+		protected void onPreExecute(){
+			a.progressDialog = ProgressDialog.show(a, null, null);
+		}
+		@Override
+		protected Boolean doInBackground(Bitmap... bitmaps){
+			if(bitmaps[0] == null)
+				return false;
+			try{
+				WallpaperManager.getInstance(a).setBitmap(bitmaps[0]);
+				return true;
+			}catch(IOException e){
+				return false;
+			}
+		}
+		@Override
+		protected void onPostExecute(Boolean result){
+			a.showResult(result);
+		}
 	}
 }
