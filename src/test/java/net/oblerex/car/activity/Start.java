@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-// The start (README)
+// The start: Robolectric hosts ViewImages, this acts as the crop app (README)
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
