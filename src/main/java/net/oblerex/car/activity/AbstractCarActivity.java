@@ -19,7 +19,6 @@ public abstract class AbstractCarActivity extends Activity{
 	public final void hideLoading(){
 		loadingDialog.dismiss();
 	}
-	// 0 when offline
 	public final int isNetworkAvailable(){
 		NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected() ? 1 : 0;

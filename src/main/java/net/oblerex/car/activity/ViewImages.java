@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import net.oblerex.car.R;
@@ -43,6 +44,7 @@ public class ViewImages extends AbstractCarActivity{
 	int position;
 	private AsyncImageLoader imageLoader = new AsyncImageLoader(this);
 	ProgressDialog progressDialog = null;
+	Uri cropUri = Uri.fromFile(new File(AppConstants.SDCARD_PATH, "ObleRex/Car/temp.jpg"));
 
 	// State used to move and zoom the image
 	int touchMode = 0;
@@ -68,6 +70,8 @@ public class ViewImages extends AbstractCarActivity{
 	 * the handler.
 	 */
 	private void fitImage(ImageView imageView){
+		if(imageView.getDrawable() == null)
+			return;
 		if(imageView.getWidth() == 0 || imageView.getHeight() == 0){
 			// View not laid out yet, retry through the handler
 			Message msg = new Message();
@@ -121,6 +125,8 @@ public class ViewImages extends AbstractCarActivity{
 	 */
 	private void zoomImage(float scale){
 		ImageView view = (ImageView) findViewById(R.id.imageView);
+		if(view.getDrawable() == null)
+			return;
 		float newScale = currentScale * scale;
 		if(newScale >= baseScale){
 			if(newScale <= maxScale){
@@ -167,6 +173,7 @@ public class ViewImages extends AbstractCarActivity{
 	 * being returned in the Intent. Its result arrives as request 13.
 	 */
 	public final void cropImage(Uri uri){
+		cropUri = uri;
 		Intent cropIntent = new Intent("com.android.camera.action.CROP");
 		cropIntent.setDataAndType(uri, "image/*");
 		cropIntent.putExtra("crop","true");
@@ -200,14 +207,17 @@ public class ViewImages extends AbstractCarActivity{
 		// 0 is RESULT_CANCELED. 11 crops the camera temp file, 12 crops the picked image, and 13
 		// sets the cropped file as wallpaper.
 		if (resultCode != 0) {
-			if (data == null)
+			if (data == null && requestCode == 12)
 				return;
 			if (requestCode == 11) {
 				cropImage(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/head_temp.jpg")));
 			} else if (requestCode == 12) {
 				cropImage(data.getData());
 			} else if(requestCode == 13){
-				Bitmap bitmap = BitmapFactory.decodeFile(AppConstants.SDCARD_PATH + "/ObleRex/Car/temp.jpg");
+				Bitmap bitmap = null;
+				try(InputStream in = getContentResolver().openInputStream(cropUri)){
+					bitmap = BitmapFactory.decodeStream(in);
+				}catch(IOException e){}
 				new WallpaperTask(this).execute(bitmap);
 			}
 			super.onActivityResult(requestCode, resultCode, data);

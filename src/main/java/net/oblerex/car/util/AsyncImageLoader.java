@@ -14,9 +14,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashMap;
 
-/**
- * 异步加载图片: memory, then the file cache, else downloaded
- */
+// 异步加载图片: memory, then the file cache, else downloaded
 public class AsyncImageLoader {
 	public interface ImageCallback {
 		// null when the download failed
@@ -45,7 +43,6 @@ public class AsyncImageLoader {
 			return drawable;
 		new AsyncTask<Void, Void, Boolean>(){
 			protected Boolean doInBackground(Void... params){
-				// load never reads a part
 				File part = new File(file.getPath() + ".part");
 				part.getParentFile().mkdirs();
 				try(InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)){

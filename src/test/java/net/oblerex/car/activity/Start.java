@@ -2,14 +2,10 @@ package net.oblerex.car.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -23,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-// The start: Robolectric hosts ViewImages, this acts as the crop app (README)
+// The start: Robolectric hosts ViewImages, this acts as the crop app
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		if(Boolean.getBoolean("offline"))
 			offline();
 		ViewImages a = open(Integer.getInteger("position", 0), System.getProperty("images", "").split(","));
@@ -36,9 +32,6 @@ public class Start {
 				tap(a, id);
 			System.out.println(id + ": toast " + ShadowToast.getTextOfLatestToast() + ", scale " + a.currentScale);
 		}
-		View window = a.getWindow().getDecorView();
-		window.setDrawingCacheEnabled(true);
-		window.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/start.png"));
 	}
 	static void offline(){
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -56,7 +49,6 @@ public class Start {
 		settle(a);
 		return a;
 	}
-	// At most 10 s
 	static void await(BooleanSupplier done){
 		for(int i = 0; i < 500 && !done.getAsBoolean(); i++){
 			shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +63,7 @@ public class Start {
 		a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick();
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		if(crop != null)
-			shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, crop.intent);
+			shadowOf(a).receiveResult(crop.intent, -1, null);
 		settle(a);
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.*;
 
 import android.app.WallpaperManager;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -49,7 +51,6 @@ public class ViewImagesTest {
 		a.imageView.getImageMatrix().getValues(values);
 		return values[i];
 	}
-	// Pointers at these x, all at y 100
 	void touch(ViewImages a, int action, float... x){
 		int[] ids = new int[x.length];
 		PointerCoords[] points = new PointerCoords[x.length];
@@ -82,6 +83,7 @@ public class ViewImagesTest {
 		ViewImages a = Start.open(0, "http://127.0.0.1:1/bad.png");
 		assertFalse(a.loadingDialog.isShowing());
 		assertEquals("Fail", getTextOfLatestToast());
+		Start.tap(a, "zoomin_btn");
 		Start.tap(a, "save_btn");
 		assertEquals(2, shownToastCount());
 		assertEquals("Fail", getTextOfLatestToast());
@@ -142,12 +144,17 @@ public class ViewImagesTest {
 	@Test
 	public void setsCroppedWallpaperUnlessCancelled(){
 		ViewImages a = open("a.png");
-		a.findViewById(net.oblerex.car.R.id.set_wallpaper_btn).performClick();
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), 0, null);
-		assertEquals(0, shownToastCount());
 		Start.tap(a, "set_wallpaper_btn");
 		assertEquals("Success", getTextOfLatestToast());
 		assertEquals(640, shadowOf(WallpaperManager.getInstance(a)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+		// A picked image, its crop cancelled, then done
+		a.onActivityResult(12, -1, new Intent().setData(Uri.fromFile(new File("src/test/resources/small.png"))));
+		Intent crop = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(crop, 0, null);
+		assertEquals(1, shownToastCount());
+		shadowOf(a).receiveResult(crop, -1, null);
+		Start.settle(a);
+		assertEquals(9, shadowOf(WallpaperManager.getInstance(a)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 	}
 	@Test
 	public void backButtonAndKeyClose(){
