@@ -39,7 +39,7 @@ import net.oblerex.car.util.AsyncImageLoader;
 
 public class ViewImages extends AbstractCarActivity{
 	ImageView imageView;
-	ArrayList imageList;
+	ArrayList<ImageInfo> imageList;
 	Bitmap bitmap;
 	int position;
 	private AsyncImageLoader imageLoader = new AsyncImageLoader(this);
@@ -155,7 +155,7 @@ public class ViewImages extends AbstractCarActivity{
 		this.showLoading();
 		// A non-null result is shown at once. A null result leaves the loading dialog up for the
 		// callback. The cast assumes the loader returns a BitmapDrawable.
-		Drawable drawable = imageLoader.load(((ImageInfo)imageList.get(position)).url,((ImageInfo)imageList.get(position)).fileName, new ImageLoadCallback(this));
+		Drawable drawable = imageLoader.load(imageList.get(position).url,imageList.get(position).fileName, new ImageLoadCallback(this));
 		if(drawable != null){
 			imageView.setImageDrawable(drawable);
 			bitmap =((BitmapDrawable)drawable).getBitmap();
@@ -165,7 +165,7 @@ public class ViewImages extends AbstractCarActivity{
 		// The index is taken from the field position, not the argument.
 		int nextPosition = this.position + 1;
 		if(nextPosition < imageList.size()){
-			imageLoader.load(((ImageInfo)imageList.get(nextPosition)).url,((ImageInfo)imageList.get(nextPosition)).fileName, new PreloadCallback(this));
+			imageLoader.load(imageList.get(nextPosition).url,imageList.get(nextPosition).fileName, new PreloadCallback(this));
 		}
 	}
 	/**
@@ -263,7 +263,7 @@ public class ViewImages extends AbstractCarActivity{
 			// is shown.
 			if("viewSearch".equals(this.getIntent().getStringExtra("viewType")))
 			{
-				imageList = (ArrayList)this.getIntent().getSerializableExtra("imgList");
+				imageList = (ArrayList<ImageInfo>)this.getIntent().getSerializableExtra("imgList");
 				position = this.getIntent().getIntExtra("position", 0);				
 				showImage(position);
 			}
@@ -315,7 +315,7 @@ public class ViewImages extends AbstractCarActivity{
 		ViewImages a;
 		SaveClickListener(ViewImages a){ this.a = a; }
 		public void onClick(View v){
-			a.showResult(a.bitmap != null && write(a.bitmap, ((ImageInfo) a.imageList.get(a.position)).fileName));
+			a.showResult(a.bitmap != null && write(a.bitmap, a.imageList.get(a.position).fileName));
 		}
 		static boolean write(Bitmap bitmap, String fileName){
 			File file = new File(AppConstants.SDCARD_PATH + "/ObleRex/Car/" + fileName);
