@@ -190,11 +190,11 @@ public class ViewImages extends AbstractCarActivity{
 		cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
 		startActivityForResult(cropIntent, 13);
 	}
-	protected final void showResult(Object result){
+	protected final void showResult(Boolean result){
 		if(progressDialog != null)
 			progressDialog.dismiss();
 		// result must be a non-null Boolean, or unboxing throws.
-		if((Boolean)result)
+		if(result)
 			toast = Toast.makeText(this.getApplicationContext(), R.string.success, Toast.LENGTH_SHORT);
 		else
 			toast = Toast.makeText(this.getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT);
@@ -204,9 +204,9 @@ public class ViewImages extends AbstractCarActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 0 is RESULT_CANCELED. 11 crops the camera temp file, 12 crops the picked image, and 13
+		// 11 crops the camera temp file, 12 crops the picked image, and 13
 		// sets the cropped file as wallpaper.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			if (data == null && requestCode == 12)
 				return;
 			if (requestCode == 11) {
