@@ -124,7 +124,7 @@ public class ViewImages extends AbstractCarActivity{
 	 * baseScale and maxScale. Going below baseScale snaps back to the fitted layout.
 	 */
 	private void zoomImage(float scale){
-		ImageView view = (ImageView) findViewById(R.id.imageView);
+		ImageView view = findViewById(R.id.imageView);
 		if(view.getDrawable() == null)
 			return;
 		float newScale = currentScale * scale;
@@ -229,12 +229,12 @@ public class ViewImages extends AbstractCarActivity{
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);//自定义标题栏，如果这个代码写在setContentView后面会报错
 		setContentView(R.layout.view_image);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title_view);//必须放在setContentView后面
-		ImageView saveBtn = (ImageView) findViewById(R.id.save_btn);
-		ImageView setWallpaperBtn = (ImageView) findViewById(R.id.set_wallpaper_btn);
-		ImageView zoomInBtn = (ImageView) findViewById(R.id.zoomin_btn);
-		ImageView zoomOutBtn = (ImageView) findViewById(R.id.zoomout_btn);
-		ImageView backBtn = (ImageView) findViewById(R.id.back_btn);
-		imageView = (ImageView) findViewById(R.id.imageView);
+		ImageView saveBtn = findViewById(R.id.save_btn);
+		ImageView setWallpaperBtn = findViewById(R.id.set_wallpaper_btn);
+		ImageView zoomInBtn = findViewById(R.id.zoomin_btn);
+		ImageView zoomOutBtn = findViewById(R.id.zoomout_btn);
+		ImageView backBtn = findViewById(R.id.back_btn);
+		imageView = findViewById(R.id.imageView);
 		if(this.isNetworkAvailable() == 0){
 			toast = Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
