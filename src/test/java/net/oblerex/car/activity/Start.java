@@ -63,7 +63,7 @@ public class Start {
 		a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick();
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		if(crop != null)
-			shadowOf(a).receiveResult(crop.intent, -1, null);
+			shadowOf(a).receiveResult(crop.intent, ViewImages.RESULT_OK, null);
 		settle(a);
 	}
 }

@@ -1,5 +1,6 @@
 package net.oblerex.car.activity;
 
+import static android.app.Activity.*;
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.shadows.ShadowToast.*;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -148,11 +150,11 @@ public class ViewImagesTest {
 		assertEquals("Success", getTextOfLatestToast());
 		assertEquals(640, shadowOf(WallpaperManager.getInstance(a)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 		// A picked image, its crop cancelled, then done
-		a.onActivityResult(12, -1, new Intent().setData(Uri.fromFile(new File("src/test/resources/small.png"))));
+		a.onActivityResult(12, RESULT_OK, new Intent().setData(Uri.fromFile(new File("src/test/resources/small.png"))));
 		Intent crop = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(crop, 0, null);
+		shadowOf(a).receiveResult(crop, RESULT_CANCELED, null);
 		assertEquals(1, shownToastCount());
-		shadowOf(a).receiveResult(crop, -1, null);
+		shadowOf(a).receiveResult(crop, RESULT_OK, null);
 		Start.settle(a);
 		assertEquals(9, shadowOf(WallpaperManager.getInstance(a)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 	}
@@ -162,7 +164,7 @@ public class ViewImagesTest {
 		Start.tap(a, "back_btn");
 		assertTrue(a.isFinishing());
 		a = open("a.png");
-		a.onKeyDown(4, null);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(a.isFinishing());
 	}
 	@Test
